@@ -1,6 +1,7 @@
 package jrex;
 
 import com.google.common.collect.ListMultimap;
+import com.google.gson.Gson;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -317,9 +318,23 @@ public class JRexFrame extends JFrame
 
         jButton1.setText("Save Expressions");
         jButton1.setName("jButton1");
+        jButton1.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jButton1ActionPerformed(evt);
+            }
+        });
 
         jButton2.setText("Load Expressions");
         jButton2.setName("jButton2");
+        jButton2.addActionListener(new java.awt.event.ActionListener()
+        {
+            public void actionPerformed(java.awt.event.ActionEvent evt)
+            {
+                jButton2ActionPerformed(evt);
+            }
+        });
 
         GroupLayout pnlInputLayout = new GroupLayout(pnlInput);
         pnlInput.setLayout(pnlInputLayout);
@@ -668,10 +683,9 @@ public class JRexFrame extends JFrame
             for (int col = 0; col < model.getColumnCount(); col++)
             {
                 // The cast assumes the model holds only String cells. A null cell, such as a group
-                // that did not take part in the match, throws on isEmpty when the blanks box is
-                // ticked.
+                // that did not take part in the match, counts as blank.
                 String val = (String) model.getValueAt(row, col);
-                if (cbBlanks.isSelected() && val.isEmpty())
+                if (cbBlanks.isSelected() && (val == null || val.isEmpty()))
                 {
                     val = txtReplace.getText();
                 }
@@ -800,6 +814,51 @@ public class JRexFrame extends JFrame
                 {
                     JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
                 }
+            }
+        }
+    }
+
+    private void saveExpressions()
+    {
+        JFileChooser jfc = new JFileChooser();
+        if (jfc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
+        {
+            Expressions expressions = new Expressions();
+            expressions.setCapture(txtRegex.getText());
+            expressions.setFormat(txtFormat.getText());
+            expressions.setBlanks(txtReplace.getText());
+            expressions.setBlanksEnabled(cbBlanks.isSelected());
+            expressions.setPrefix(getPrefix());
+            expressions.setReplacements(pnlReplace.getReplacements());
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(jfc.getSelectedFile())))
+            {
+                writer.write(new Gson().toJson(expressions));
+            } catch (Exception e)
+            {
+                JOptionPane.showMessageDialog(this, e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            }
+        }
+    }
+
+    private void loadExpressions()
+    {
+        JFileChooser jfc = new JFileChooser();
+        if (jfc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION)
+        {
+            try
+            {
+                // An empty file parses to null, and a missing blanksEnabled throws on unboxing, so
+                // both end in the error dialog as text that is not JSON does.
+                Expressions expressions = new Gson().fromJson(readFile(jfc.getSelectedFile()), Expressions.class);
+                cbBlanks.setSelected(expressions.getBlanksEnabled());
+                txtRegex.setText(expressions.getCapture());
+                txtFormat.setText(expressions.getFormat());
+                txtReplace.setText(expressions.getBlanks());
+                txtMarker.setText(expressions.getPrefix());
+                pnlReplace.setReplacements(expressions.getReplacements());
+            } catch (Exception ex)
+            {
+                JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -938,6 +997,16 @@ public class JRexFrame extends JFrame
         pivotLongToWide();
     }
 
+    private void jButton1ActionPerformed(ActionEvent evt)
+    {
+        saveExpressions();
+    }
+
+    private void jButton2ActionPerformed(ActionEvent evt)
+    {
+        loadExpressions();
+    }
+
     public String getPrefix()
     {
         return txtMarker.getText();
@@ -945,9 +1014,8 @@ public class JRexFrame extends JFrame
 
     public static void main(String args[]) throws Exception
     {
-        // The Nimbus class is named directly. If it cannot be loaded, main throws before any
-        // window is built.
-        UIManager.setLookAndFeel("com.sun.java.swing.plaf.nimbus.NimbusLookAndFeel");
+        // Nimbus is named by its public class in javax.swing, which every JDK since 7 holds.
+        UIManager.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
 
         // The colour overrides must be put in place before any component is created, or Nimbus
         // will not use them.

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.swing.table.AbstractTableModel;
 
@@ -65,7 +64,10 @@ public class PivotTableModel extends AbstractTableModel {
     public void addRow(String[] values){
         int rowCount = getRowCount();
         for (int i = 0; i<values.length; i++){
-            table.put(rowCount,i,values[i]);
+            // A group that did not take part in the match has no cell, which reads back as null.
+            if (values[i] != null){
+                table.put(rowCount,i,values[i]);
+            }
         }
         fireTableRowsInserted(rowCount, rowCount);
     }
@@ -172,22 +174,21 @@ public class PivotTableModel extends AbstractTableModel {
         }
         
         Table<Integer,Integer,String> pivoted = HashBasedTable.create();
+        // The header row holds every column of the unique rows, in the order they first appear.
+        List<String> colHeaders = new ArrayList<>(unique.columnKeySet());
         int rowIdx=0;
         for (Map.Entry<String, Map<String,String>> row : unique.rowMap().entrySet()){
-            // The header row is taken from the columns of the first unique row
             if (rowIdx == 0){
-                Set<String> colHeaders = row.getValue().keySet();
                 int colIdx = 0;
                 for (String header : colHeaders){
                     pivoted.put(rowIdx,colIdx,header);
                     colIdx++;
                 }
             }
-            int colIdx = 0;
-            // Each row's cells are written in that row's own column order, starting at column 0.
+            // Each cell goes under its own header, so a row without some header keeps that cell
+            // empty instead of moving the cells after it to the left.
             for (Map.Entry<String,String> entry : row.getValue().entrySet()){
-                pivoted.put(rowIdx+1,colIdx,entry.getValue());
-                colIdx++;
+                pivoted.put(rowIdx+1,colHeaders.indexOf(entry.getKey()),entry.getValue());
             }
             rowIdx++;
         }

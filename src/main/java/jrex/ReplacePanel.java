@@ -10,7 +10,9 @@ package jrex;
 
 import com.google.common.collect.Table;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +56,23 @@ public class ReplacePanel extends JPanel {
         // Commits a cell still being edited when focus leaves the table, for example to the
         // Replace button, so the typed text reaches the model before it is read.
         tblExpressions.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+    }
+    
+    public List<Pair> getReplacements(){
+        List<Pair> replacements = new ArrayList<>();
+        for (Map<Integer, String> row : model.getTable().rowMap().values()){
+            replacements.add(new Pair(row.get(0), row.get(1)));
+        }
+        return replacements;
+    }
+
+    public void setReplacements(List<Pair> replacements){
+        while (model.getRowCount() > 0){
+            model.deleteRow(0);
+        }
+        for (Pair pair : replacements){
+            model.addRow(new String[]{pair.getSearch(), pair.getReplacement()});
+        }
     }
     
     public void setComponents(JTextArea input, JTextArea output){
