@@ -172,27 +172,33 @@ class JRexFrameTest extends WindowTest
         click(find(dialog, "btnOk"));
         assertArrayEquals(new Object[][] {{"id", "a", "b"}, {"1", "x", "y"}, {"2", "z", null}}, cells());
 
+        replaceBlanksWith("-");
+        assertEquals("id a b\n1 x y\n2 z -\n", format("?1 ?2 ?3"));
+    }
+
+    private void replaceBlanksWith(String text) throws Exception
+    {
         run(() -> ((JCheckBox) c("cbBlanks")).setSelected(true));
-        set("txtReplace", "-");
-        set("txtFormat", "?1 ?2 ?3");
+        set("txtReplace", text);
+    }
+
+    /** Types the format expression and presses its Apply, giving Output. */
+    private String format(String expression) throws Exception
+    {
+        set("txtFormat", expression);
         click(c("btnFormat"));
-        assertEquals("id a b\n1 x y\n2 z -\n", text("txtOutput"));
+        return text("txtOutput");
     }
 
     @Test
     void formatsRowsWithColumnPrefix() throws Exception
     {
         capture("a=1\n=2", "(\\w*)=(\\d)");
-        set("txtFormat", "?2;?1");
-        click(c("btnFormat"));
-        assertEquals("1;a\n2;\n", text("txtOutput"));
+        assertEquals("1;a\n2;\n", format("?2;?1"));
 
-        run(() -> ((JCheckBox) c("cbBlanks")).setSelected(true));
-        set("txtReplace", "-");
+        replaceBlanksWith("-");
         set("txtMarker", "$");
-        set("txtFormat", "$2;$1");
-        click(c("btnFormat"));
-        assertEquals("1;a\n2;-\n", text("txtOutput"));
+        assertEquals("1;a\n2;-\n", format("$2;$1"));
     }
 
     @Test
