@@ -1,5 +1,6 @@
 package jrex;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ListMultimap;
 import com.google.gson.Gson;
 
@@ -24,6 +25,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.util.IllegalFormatException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -64,6 +66,8 @@ public class JRexFrame extends JFrame
     public JRexFrame()
     {
         initComponents();
+        // An empty table to start with, so Transpose and the pivots work before the first match.
+        jTable.setModel(new PivotTableModel());
         splitPane.setResizeWeight(0.66);
         // The range is 0 to Integer.MAX_VALUE in steps of 1. The wheel handler clamps to the same
         // lower bound.
@@ -608,9 +612,8 @@ public class JRexFrame extends JFrame
             }
             else
             {
-                // Only "\n" is split on. A "\r" left on each line becomes part of the text that
-                // must be matched in full.
-                input = text.split("\n");
+                // A "\r" before each "\n", as in text loaded on Windows, goes with the line break.
+                input = text.split("\r?\n");
             }
 
             for (String line : input)
@@ -673,9 +676,8 @@ public class JRexFrame extends JFrame
         TableModel model = jTable.getModel();
         // Each marker plus optional digits becomes a positional specifier. With marker "?",
         // "?1,?2" becomes "%1$s,%2$s". A marker with no digits, as in "?", becomes "%$s". The
-        // marker is escaped with a single backslash, so it must be one character for the pattern
-        // to match as meant.
-        String formatter = txtFormat.getText().replaceAll("\\" + marker + "(\\d*)", "%$1\\$s");
+        // marker is quoted, so any text can serve as one.
+        String formatter = txtFormat.getText().replaceAll(Pattern.quote(marker) + "(\\d*)", "%$1\\$s");
 
         for (int row = 0; row < model.getRowCount(); row++)
         {
@@ -684,8 +686,8 @@ public class JRexFrame extends JFrame
             {
                 // The cast assumes the model holds only String cells. A null cell, such as a group
                 // that did not take part in the match, counts as blank.
-                String val = (String) model.getValueAt(row, col);
-                if (cbBlanks.isSelected() && (val == null || val.isEmpty()))
+                String val = Strings.nullToEmpty((String) model.getValueAt(row, col));
+                if (cbBlanks.isSelected() && val.isEmpty())
                 {
                     val = txtReplace.getText();
                 }
@@ -693,17 +695,24 @@ public class JRexFrame extends JFrame
             }
 
             // Values are passed in column order, so index N in the format takes column N. A column
-            // index above the column count makes String.format throw, and the exception is not
-            // caught here.
-            String formatted = String.format(formatter, values);
+            // index above the column count makes String.format throw, and its message becomes the
+            // output.
+            String formatted;
+            try
+            {
+                formatted = String.format(formatter, values);
+            } catch (IllegalFormatException ex)
+            {
+                txtOutput.setText(ex.getMessage());
+                return;
+            }
             txtOutput.append(formatted + "\n");
         }
     }
 
     private void transpose()
     {
-        // The cast assumes match has already put a PivotTableModel in place. Before the first
-        // match the table holds its default model and the cast fails.
+        // The constructor puts an empty PivotTableModel in place, and each match a new one.
         PivotTableModel model = (PivotTableModel) jTable.getModel();
         model.transpose();
     }
@@ -964,9 +973,8 @@ public class JRexFrame extends JFrame
         }
 
         String format = sb.toString();
-        // This drops the trailing separator. With zero columns the string is empty and
-        // substring(0, -1) throws.
-        txtFormat.setText(format.substring(0, format.length() - 1));
+        // This drops the trailing separator. With zero columns the string is empty and stays so.
+        txtFormat.setText(format.substring(0, Math.max(0, format.length() - 1)));
         format();
     }
 
@@ -982,8 +990,8 @@ public class JRexFrame extends JFrame
         }
 
         String format = sb.toString();
-        // This drops the trailing tab. With zero columns this throws, the same as the CSV version.
-        txtFormat.setText(format.substring(0, format.length() - 1));
+        // This drops the trailing tab. With zero columns the string stays empty, as for CSV.
+        txtFormat.setText(format.substring(0, Math.max(0, format.length() - 1)));
         format();
     }
 

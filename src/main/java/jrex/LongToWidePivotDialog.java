@@ -191,9 +191,12 @@ public class LongToWidePivotDialog extends JDialog {
 
   private void btnHeadersActionPerformed(java.awt.event.ActionEvent evt) {
     // Takes the current list selection, drops it from the candidates so it is not also counted as
-    // repeating, and shows it as the header column.
+    // repeating, and shows it as the header column. An earlier choice goes back to the list.
     String headers = lstRepeating.getSelectedValue();
     repeatingModel.removeElement(headers);
+    if (!txtHeaders.getText().isEmpty()) {
+      repeatingModel.addElement(txtHeaders.getText());
+    }
     txtHeaders.setText(headers);
   }
 
@@ -201,6 +204,9 @@ public class LongToWidePivotDialog extends JDialog {
     // Same move as the header button, applied to the value column.
     String values = lstRepeating.getSelectedValue();
     repeatingModel.removeElement(values);
+    if (!txtValues.getText().isEmpty()) {
+      repeatingModel.addElement(txtValues.getText());
+    }
     txtValues.setText(values);
   }
 

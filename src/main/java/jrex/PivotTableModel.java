@@ -7,6 +7,7 @@
  */
 package jrex;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ListMultimap;
@@ -85,14 +86,14 @@ public class PivotTableModel extends AbstractTableModel {
     public void pivotWideToLong(List<String> preservedColumns, List<String> valueColumns){
         Table<Integer,Integer,String> pivoted = HashBasedTable.create();
         
-        // Maps each header name to that column's cells from every data row, in row order; two
-        // columns with the same header would share one list.
+        // Maps each header name to that column's cells from every data row, in row order, an empty
+        // cell as ""; two columns with the same header would share one list.
         ListMultimap<String,String> allMap = ArrayListMultimap.create();
         Map<Integer, String> headers = table.row(0);
         for (Map.Entry<Integer,String> col : headers.entrySet()){
             for (Integer row : table.rowKeySet()){
                 if (!row.equals(0)){
-                    allMap.put(col.getValue(), table.get(row,col.getKey()));
+                    allMap.put(col.getValue(), Strings.nullToEmpty(table.get(row,col.getKey())));
                 }
             }
         }
@@ -150,34 +151,33 @@ public class PivotTableModel extends AbstractTableModel {
         for (Map.Entry<Integer,String> col : headers.entrySet()){
             for (Integer row : table.rowKeySet()){
                 if (!row.equals(0)){
-                    allMap.put(col.getValue(), table.get(row,col.getKey()));
+                    allMap.put(col.getValue(), Strings.nullToEmpty(table.get(row,col.getKey())));
                 }
             }
         }
         
-        Table<String, String, String> unique = HashBasedTable.create();
+        Table<List<String>, String, String> unique = HashBasedTable.create();
         for (Integer row : table.rowKeySet()){
             if (row == 0) continue;
-            // Rows whose repeating-column values concatenate to the same string are merged into
-            // one output row.
-            StringBuilder key = new StringBuilder();
+            // Rows with the same values in every repeating column are merged into one output row.
+            List<String> key = new ArrayList<>();
             for (String repeatingColumn : repeatingColumns){
-                key.append(allMap.get(repeatingColumn).get(row-1));
+                key.add(allMap.get(repeatingColumn).get(row-1));
             }
             for (String repeatingColumn : repeatingColumns){
-                unique.put(key.toString(),repeatingColumn, allMap.get(repeatingColumn).get(row-1));
+                unique.put(key,repeatingColumn, allMap.get(repeatingColumn).get(row-1));
             }
             // The header column's value becomes a column name that holds the value column's value.
             // Example: header id,k,v with rows 1,a,x / 1,b,y / 2,a,z, repeating id, header k and
             // value v, gives id,a,b / 1,x,y / 2,z.
-            unique.put(key.toString(), allMap.get(headerColumn).get(row-1), allMap.get(valueColumn).get(row-1));
+            unique.put(key, allMap.get(headerColumn).get(row-1), allMap.get(valueColumn).get(row-1));
         }
         
         Table<Integer,Integer,String> pivoted = HashBasedTable.create();
         // The header row holds every column of the unique rows, in the order they first appear.
         List<String> colHeaders = new ArrayList<>(unique.columnKeySet());
         int rowIdx=0;
-        for (Map.Entry<String, Map<String,String>> row : unique.rowMap().entrySet()){
+        for (Map.Entry<List<String>, Map<String,String>> row : unique.rowMap().entrySet()){
             if (rowIdx == 0){
                 int colIdx = 0;
                 for (String header : colHeaders){

@@ -107,6 +107,7 @@ class JRexFrameTest extends WindowTest
         capture("12\n13,x", "(\\d+)(,x)?");
         assertArrayEquals(new Object[][] {{"12", null}, {"13", ",x"}}, cells());
         assertTrue(text("txtOutput").endsWith("Matched 2 line(s) out of 2 line(s) of input."));
+        assertEquals("12\n13,x\n", format("?1?2"));
     }
 
     @Test
@@ -121,10 +122,11 @@ class JRexFrameTest extends WindowTest
         assertEquals(0, columns.getValue());
         run(() -> columns.setValue(3));
 
-        set("txtInput", "a,b,c");
+        // Lines may end in CR LF, as in a file loaded on Windows.
+        set("txtInput", "a,b,c\r\nd,e,f");
         click(c("btnCsvInput"));
         assertEquals("(.*?),(.*?),(.*)", text("txtRegex"));
-        assertArrayEquals(new Object[][] {{"a", "b", "c"}}, cells());
+        assertArrayEquals(new Object[][] {{"a", "b", "c"}, {"d", "e", "f"}}, cells());
 
         set("txtInput", "a\tb\tc,d");
         click(c("btnTsvInput"));
@@ -165,6 +167,9 @@ class JRexFrameTest extends WindowTest
         clickLater(c("btnPivotLongToWide"));
         LongToWidePivotDialog dialog = (LongToWidePivotDialog) awaitDialog(LongToWidePivotDialog.class);
         JList<?> list = find(dialog, "lstRepeating");
+        // A second choice of header column puts the first back in the list.
+        run(() -> list.setSelectedValue("v", false));
+        click(find(dialog, "btnHeaders"));
         run(() -> list.setSelectedValue("k", false));
         click(find(dialog, "btnHeaders"));
         run(() -> list.setSelectedValue("v", false));

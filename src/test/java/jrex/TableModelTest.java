@@ -79,5 +79,9 @@ class TableModelTest
         model = pivotModel("id,k,v", "1,a,x", "2,b,y");
         model.pivotLongToWide(Arrays.asList("id"), "k", "v");
         assertEquals(Arrays.asList("id,a,b", "1,x,null", "2,null,y"), rows(model));
+
+        // An empty cell pivots back as an empty value.
+        model.pivotWideToLong(Arrays.asList("id"), Arrays.asList("a", "b"));
+        assertEquals(Arrays.asList("id,Key,Value", "1,a,x", "1,b,", "2,a,", "2,b,y"), rows(model));
     }
 }
