@@ -161,8 +161,8 @@ public class JRexFrame extends JFrame
         btnPivotLongToWide = new JButton();
         btnTranspose = new JButton();
         lblColumns = new JLabel();
-        jButton1 = new JButton();
-        jButton2 = new JButton();
+        btnSaveExpressions = new JButton();
+        btnLoadExpressions = new JButton();
         pnlOutput = new JPanel();
         lblFormat = new JLabel();
         txtFormat = new JTextField();
@@ -320,23 +320,23 @@ public class JRexFrame extends JFrame
         lblColumns.setText("Columns: ");
         lblColumns.setName("lblColumns");
 
-        jButton1.setText("Save Expressions");
-        jButton1.setName("jButton1");
-        jButton1.addActionListener(new java.awt.event.ActionListener()
+        btnSaveExpressions.setText("Save Expressions");
+        btnSaveExpressions.setName("btnSaveExpressions");
+        btnSaveExpressions.addActionListener(new java.awt.event.ActionListener()
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jButton1ActionPerformed(evt);
+                btnSaveExpressionsActionPerformed(evt);
             }
         });
 
-        jButton2.setText("Load Expressions");
-        jButton2.setName("jButton2");
-        jButton2.addActionListener(new java.awt.event.ActionListener()
+        btnLoadExpressions.setText("Load Expressions");
+        btnLoadExpressions.setName("btnLoadExpressions");
+        btnLoadExpressions.addActionListener(new java.awt.event.ActionListener()
         {
             public void actionPerformed(java.awt.event.ActionEvent evt)
             {
-                jButton2ActionPerformed(evt);
+                btnLoadExpressionsActionPerformed(evt);
             }
         });
 
@@ -359,9 +359,9 @@ public class JRexFrame extends JFrame
                 .addGap(18, 18, 18)
                 .addComponent(cbReplace)
                 .addGap(18, 18, 18)
-                .addComponent(jButton1)
+                .addComponent(btnSaveExpressions)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jButton2)
+                .addComponent(btnLoadExpressions)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(btnClear))
             .addComponent(scrollTable, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 711, Short.MAX_VALUE)
@@ -389,8 +389,8 @@ public class JRexFrame extends JFrame
                     .addComponent(btnLoad, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(btnClear, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .addComponent(cbReplace)
-                    .addComponent(jButton1)
-                    .addComponent(jButton2))
+                    .addComponent(btnSaveExpressions)
+                    .addComponent(btnLoadExpressions))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(scrollInput, GroupLayout.DEFAULT_SIZE, 92, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -1005,12 +1005,12 @@ public class JRexFrame extends JFrame
         pivotLongToWide();
     }
 
-    private void jButton1ActionPerformed(ActionEvent evt)
+    private void btnSaveExpressionsActionPerformed(ActionEvent evt)
     {
         saveExpressions();
     }
 
-    private void jButton2ActionPerformed(ActionEvent evt)
+    private void btnLoadExpressionsActionPerformed(ActionEvent evt)
     {
         loadExpressions();
     }
@@ -1067,8 +1067,8 @@ public class JRexFrame extends JFrame
     private JButton btnTsvOutput;
     private JCheckBox cbBlanks;
     private JCheckBox cbReplace;
-    private JButton jButton1;
-    private JButton jButton2;
+    private JButton btnSaveExpressions;
+    private JButton btnLoadExpressions;
     private JTable jTable;
     private JLabel lblArgumentMarker;
     private JLabel lblColumns;

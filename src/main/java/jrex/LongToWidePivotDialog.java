@@ -40,7 +40,7 @@ public class LongToWidePivotDialog extends JDialog {
   private JButton btnHeaders;
   private JButton btnOk;
   private JButton btnValues;
-  private JLabel jLabel1;
+  private JLabel lblRepeating;
   private JList<String> lstRepeating;
   private JScrollPane scrollPane;
   private JTextField txtHeaders;
@@ -58,7 +58,7 @@ public class LongToWidePivotDialog extends JDialog {
 
   private void initComponents() {
 
-    jLabel1 = new javax.swing.JLabel();
+    lblRepeating = new javax.swing.JLabel();
     btnOk = new javax.swing.JButton();
     btnCancel = new javax.swing.JButton();
     scrollPane = new javax.swing.JScrollPane();
@@ -72,8 +72,8 @@ public class LongToWidePivotDialog extends JDialog {
     // leaves columns unchanged.
     setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
-    jLabel1.setText("Repeating Columns");
-    jLabel1.setName("jLabel1"); // NOI18N
+    lblRepeating.setText("Repeating Columns");
+    lblRepeating.setName("lblRepeating"); // NOI18N
 
     btnOk.setText("OK");
     btnOk.setName("btnOk"); // NOI18N
@@ -137,7 +137,7 @@ public class LongToWidePivotDialog extends JDialog {
                                             .addComponent(txtHeaders)
                                             .addComponent(txtValues, GroupLayout.DEFAULT_SIZE, 186, Short.MAX_VALUE)))
                             .addGroup(layout.createSequentialGroup()
-                                    .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 124, GroupLayout.PREFERRED_SIZE)
+                                    .addComponent(lblRepeating, GroupLayout.PREFERRED_SIZE, 124, GroupLayout.PREFERRED_SIZE)
                                     .addGap(0, 0, Short.MAX_VALUE))
                             .addGroup(layout.createSequentialGroup()
                                     .addComponent(btnCancel)
@@ -149,7 +149,7 @@ public class LongToWidePivotDialog extends JDialog {
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                     .addContainerGap()
-                    .addComponent(jLabel1)
+                    .addComponent(lblRepeating)
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()

@@ -39,7 +39,7 @@ public class ReplacePanel extends JPanel {
     private JButton btnDown;
     private JButton btnReplace;
     private JButton btnUp;
-    private JLabel jLabel1;
+    private JLabel lblHelp;
     private JScrollPane scrlTable;
     private JTable tblExpressions;
 
@@ -89,7 +89,7 @@ public class ReplacePanel extends JPanel {
         btnUp = new javax.swing.JButton();
         btnDown = new javax.swing.JButton();
         btnDelete = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
+        lblHelp = new javax.swing.JLabel();
 
         setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Search/Replace", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12))); // NOI18N
 
@@ -144,8 +144,8 @@ public class ReplacePanel extends JPanel {
 
         // Replacement strings follow Matcher.replaceAll, where $n refers to group n and a
         // backslash escapes the next character.
-        jLabel1.setText("<html>Accepts regular expressions.  Use '$' as the prefix for capture references.  Literal '$' characters will need to be escaped with a backslash.</html>");
-        jLabel1.setName("jLabel1"); // NOI18N
+        lblHelp.setText("<html>Accepts regular expressions.  Use '$' as the prefix for capture references.  Literal '$' characters will need to be escaped with a backslash.</html>");
+        lblHelp.setName("lblHelp"); // NOI18N
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
@@ -160,12 +160,12 @@ public class ReplacePanel extends JPanel {
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(btnDown, GroupLayout.DEFAULT_SIZE, 110, Short.MAX_VALUE)
                     .addComponent(btnDelete, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
-            .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
+            .addComponent(lblHelp, GroupLayout.PREFERRED_SIZE, 0, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 91, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblHelp, GroupLayout.PREFERRED_SIZE, 91, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(scrlTable, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)

@@ -32,8 +32,8 @@ public class WideToLongPivotDialog extends JDialog {
   private JButton btnCancel;
   private JButton btnOk;
   private JButton btnPreserve;
-  private JLabel jLabel1;
-  private JLabel jLabel2;
+  private JLabel lblValues;
+  private JLabel lblPreserved;
   private JList<String> lstPreserved;
   private JList<String> lstValues;
   private JScrollPane scrollPreserved;
@@ -51,8 +51,8 @@ public class WideToLongPivotDialog extends JDialog {
 
   private void initComponents() {
 
-    jLabel1 = new javax.swing.JLabel();
-    jLabel2 = new javax.swing.JLabel();
+    lblValues = new javax.swing.JLabel();
+    lblPreserved = new javax.swing.JLabel();
     btnOk = new javax.swing.JButton();
     btnCancel = new javax.swing.JButton();
     btnPreserve = new javax.swing.JButton();
@@ -63,11 +63,11 @@ public class WideToLongPivotDialog extends JDialog {
 
     setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
-    jLabel1.setText("Value Columns");
-    jLabel1.setName("jLabel1"); // NOI18N
+    lblValues.setText("Value Columns");
+    lblValues.setName("lblValues"); // NOI18N
 
-    jLabel2.setText("Preserved Columns");
-    jLabel2.setName("jLabel2"); // NOI18N
+    lblPreserved.setText("Preserved Columns");
+    lblPreserved.setName("lblPreserved"); // NOI18N
 
     btnOk.setText("OK");
     btnOk.setName("btnOk"); // NOI18N
@@ -114,13 +114,13 @@ public class WideToLongPivotDialog extends JDialog {
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addGroup(layout.createSequentialGroup()
                                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                            .addComponent(jLabel1)
+                                            .addComponent(lblValues)
                                             .addComponent(scrollValues, GroupLayout.DEFAULT_SIZE, 166, Short.MAX_VALUE))
                                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                     .addComponent(btnPreserve)
                                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                            .addComponent(jLabel2)
+                                            .addComponent(lblPreserved)
                                             .addComponent(scrollPreserved, GroupLayout.DEFAULT_SIZE, 166, Short.MAX_VALUE)))
                             .addGroup(layout.createSequentialGroup()
                                     .addComponent(btnCancel)
@@ -133,8 +133,8 @@ public class WideToLongPivotDialog extends JDialog {
             .addGroup(layout.createSequentialGroup()
                     .addContainerGap()
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                            .addComponent(jLabel1)
-                            .addComponent(jLabel2))
+                            .addComponent(lblValues)
+                            .addComponent(lblPreserved))
                     .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                     .addGroup(layout.createParallelGroup(GroupLayout.Alignment.CENTER)
                             .addComponent(scrollValues, GroupLayout.DEFAULT_SIZE, 175, Short.MAX_VALUE)

@@ -43,13 +43,13 @@ class ExpressionsTest extends WindowTest
     {
         File file = dir.resolve("expressions.json").toFile();
         fill("1", true, "a", "b", "c", "d");
-        clickLater(c("jButton1"));
+        clickLater(c("btnSaveExpressions"));
         chooseFile(file);
         run(() -> { });
         assertTrue(file.length() > 0);
 
         fill("2", false, "w", "x", "y", "z");
-        clickLater(c("jButton2"));
+        clickLater(c("btnLoadExpressions"));
         chooseFile(file);
         run(() -> { });
 
@@ -68,7 +68,7 @@ class ExpressionsTest extends WindowTest
     void badFileShowsError() throws Exception
     {
         File file = Files.writeString(dir.resolve("bad.json"), "not { json").toFile();
-        clickLater(c("jButton2"));
+        clickLater(c("btnLoadExpressions"));
         chooseFile(file);
         JOptionPane pane = answer(JOptionPane.OK_OPTION);
         assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
