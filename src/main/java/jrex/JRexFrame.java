@@ -639,8 +639,7 @@ public class JRexFrame extends JFrame
                     String[] groups = new String[matcher.groupCount()];
                     for (int j = 1; j <= matcher.groupCount(); j++)
                     {
-                        String s = matcher.group(j);
-                        groups[j - 1] = s;
+                        groups[j - 1] = matcher.group(j);
                     }
 
                     model.addRow(groups);
@@ -962,7 +961,7 @@ public class JRexFrame extends JFrame
     private void btnCsvOutputActionPerformed(ActionEvent evt)
     {
         String marker = txtMarker.getText();
-        Integer cols = jTable.getColumnCount();
+        int cols = jTable.getColumnCount();
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < cols; i++)
@@ -981,7 +980,7 @@ public class JRexFrame extends JFrame
     private void btnTsvOutputActionPerformed(ActionEvent evt)
     {
         String marker = txtMarker.getText();
-        Integer cols = jTable.getColumnCount();
+        int cols = jTable.getColumnCount();
         StringBuilder sb = new StringBuilder();
 
         for (int i = 0; i < cols; i++)

@@ -106,7 +106,7 @@ public final class MutableTableModel extends AbstractTableModel {
     }
     
     public void moveUp(int rowIndex){
-        if (rowIndex < 0 || rowIndex == 0){
+        if (rowIndex <= 0){
             // Nothing to do, can't move above the first row or before rows exist
             return;
         }

@@ -128,8 +128,7 @@ public class PivotTableModel extends AbstractTableModel {
             for (String preservedVal : preservedMap.get(preservedCol)){
                 for (String valueColumn : valueColumns){
                     pivoted.put(row,pCol,preservedVal);
-                    List<String> values = new ArrayList<>(valueMap.get(valueColumn));
-                    String value = values.get(index);
+                    String value = valueMap.get(valueColumn).get(index);
                     pivoted.put(row,pColSize,valueColumn);
                     pivoted.put(row++,pColSize+1,value);
                 }

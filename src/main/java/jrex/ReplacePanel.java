@@ -31,7 +31,7 @@ public class ReplacePanel extends JPanel {
      * Column names for the table; every row holds a search pattern in column 0 and its replacement
      * in column 1.
      */
-    private final MutableTableModel model = new MutableTableModel(Arrays.asList(new String[]{"Search","Replace"}));
+    private final MutableTableModel model = new MutableTableModel(Arrays.asList("Search","Replace"));
     private JTextArea txtInput;
     private JTextArea txtOutput;
     private JButton btnAddRow;
@@ -242,8 +242,7 @@ public class ReplacePanel extends JPanel {
             // input.
             Pattern pattern = Pattern.compile(search, Pattern.MULTILINE);
             Matcher matcher = pattern.matcher(input);
-            input = matcher.replaceAll(replace);
-            return input;
+            return matcher.replaceAll(replace);
         } catch (Exception ex) {
             return ex.getMessage();
         }
