@@ -188,7 +188,7 @@ public class JRexFrame extends JFrame
         splitPane.setName("splitPane");
         splitPane.setOneTouchExpandable(true);
 
-        pnlInput.setBorder(BorderFactory.createTitledBorder(null, "Input", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12)));
+        pnlInput.setBorder(BorderFactory.createTitledBorder(null, "Input", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12)));
         pnlInput.setName("pnlInput");
 
         btnClear.setText("Clear");
@@ -214,7 +214,7 @@ public class JRexFrame extends JFrame
         scrollInput.setName("scrollInput");
 
         txtInput.setColumns(20);
-        txtInput.setFont(new java.awt.Font("Monospaced", 0, 12));
+        txtInput.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         txtInput.setRows(5);
         txtInput.setName("txtInput");
         scrollInput.setViewportView(txtInput);
@@ -223,7 +223,7 @@ public class JRexFrame extends JFrame
         lblExpression.setText("Capture Expression: ");
         lblExpression.setName("lblExpression");
 
-        txtRegex.setFont(new java.awt.Font("Monospaced", 0, 12));
+        txtRegex.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         txtRegex.setName("txtRegex");
         txtRegex.addKeyListener(new KeyAdapter()
         {
@@ -414,7 +414,7 @@ public class JRexFrame extends JFrame
 
         splitPane.setTopComponent(pnlInput);
 
-        pnlOutput.setBorder(BorderFactory.createTitledBorder(null, "Output", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12)));
+        pnlOutput.setBorder(BorderFactory.createTitledBorder(null, "Output", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12)));
         pnlOutput.setName("pnlOutput");
 
         lblFormat.setHorizontalAlignment(SwingConstants.RIGHT);
@@ -436,7 +436,7 @@ public class JRexFrame extends JFrame
         scrollOutput.setName("scrollOutput");
 
         txtOutput.setColumns(20);
-        txtOutput.setFont(new java.awt.Font("Monospaced", 0, 12));
+        txtOutput.setFont(new java.awt.Font("Monospaced", java.awt.Font.PLAIN, 12));
         txtOutput.setRows(5);
         txtOutput.setName("txtOutput");
         scrollOutput.setViewportView(txtOutput);

@@ -91,9 +91,9 @@ public class ReplacePanel extends JPanel {
         btnDelete = new javax.swing.JButton();
         lblHelp = new javax.swing.JLabel();
 
-        setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Search/Replace", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", 0, 12))); // NOI18N
+        setBorder(javax.swing.BorderFactory.createTitledBorder(null, "Search/Replace", javax.swing.border.TitledBorder.DEFAULT_JUSTIFICATION, javax.swing.border.TitledBorder.DEFAULT_POSITION, new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12))); // NOI18N
 
-        scrlTable.setAlignmentY(0.0F);
+        scrlTable.setAlignmentY(java.awt.Component.TOP_ALIGNMENT);
         scrlTable.setName("scrlTable"); // NOI18N
 
         tblExpressions.setFillsViewportHeight(true);
